@@ -89,7 +89,7 @@ public class BannerViewManager(private val callerContext: ReactApplicationContex
     )
   }
 
-  lateinit var placementId: String
+  var placementId: String? = null
   var autoSwitchInterval: Int = 30; // 默认 30 秒
 
   // 移除广告
@@ -104,7 +104,7 @@ public class BannerViewManager(private val callerContext: ReactApplicationContex
   fun loadAd () {
     // Loading is skipped when no placement id has been set, so the command does nothing until the
     // prop arrives.
-    if (this.placementId == null || this.placementId.length === 0) {
+    if (this.placementId.isNullOrEmpty()) {
       return
     }
     // Clears any earlier banner first so only one banner lives in the container at a time.
