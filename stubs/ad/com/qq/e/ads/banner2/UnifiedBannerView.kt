@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.qq.e.comm.util.AdError
 
+// Without an activity it still needs a context to be a view; it then reports no ad.
 class UnifiedBannerView(private val activity: Activity?, posId: String?, private val listener: UnifiedBannerADListener?) :
     FrameLayout(activity ?: AppGlobals.getInitialApplication()) {
     private var refresh = 0
