@@ -46,9 +46,9 @@ class RCTMAliOssTest {
     @After
     fun stop() = server.close()
 
-    private fun init(endpoint: String = server.endpoint) {
+    private fun init() {
         val promise = mock(Promise::class.java)
-        oss.initWithConfig(JavaOnlyMap.of("endpoint", endpoint, "accessKeyId", "id", "accessKeySecret", "secret", "securityToken", "token"), promise)
+        oss.initWithConfig(JavaOnlyMap.of("endpoint", server.endpoint, "accessKeyId", "id", "accessKeySecret", "secret", "securityToken", "token"), promise)
         verify(promise).resolve(true)
     }
 
