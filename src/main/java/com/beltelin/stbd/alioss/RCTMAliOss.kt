@@ -38,8 +38,7 @@ class RCTMAliOss(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
       val columnIndex: Int = cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA)
       // Only the first row is read.
       cursor.moveToFirst()
-      val filePath: String? = cursor.getString(columnIndex)
-      cursor.close()
+      val filePath: String? = try { cursor.getString(columnIndex) } finally { cursor.close() }
       filePath
     } else {
       // If it's not a content URI, it could be a file:// URI, so we just return the path
@@ -116,7 +115,7 @@ class RCTMAliOss(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
       }
 
       // Perform the upload
-      ossClient?.asyncMultipartUpload(request, object : OSSCompletedCallback<MultipartUploadRequest<*>, CompleteMultipartUploadResult> {
+      (ossClient ?: throw IllegalStateException("OSS client is not initialized")).asyncMultipartUpload(request, object : OSSCompletedCallback<MultipartUploadRequest<*>, CompleteMultipartUploadResult> {
         override fun onSuccess(request: MultipartUploadRequest<*>, result: CompleteMultipartUploadResult?) {
           val resultMap = Arguments.createMap().apply {
             // The eTag field is always returned as an empty string, whatever the upload result.

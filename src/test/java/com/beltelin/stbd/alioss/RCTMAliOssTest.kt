@@ -81,6 +81,11 @@ class RCTMAliOssTest {
     }
 
     @Test
+    fun uploadBeforeInitRejects() {
+        verify(upload(file(10).path)).reject(eq("UPLOAD_ERROR"), any<Throwable>())
+    }
+
+    @Test
     fun closedPortRejectsUploadError() {
         server.close()
         init()
