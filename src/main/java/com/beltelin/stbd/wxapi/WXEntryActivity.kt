@@ -42,15 +42,14 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
      */
     override fun onResp(baseResp: BaseResp) {
         if (baseResp is SendAuth.Resp){
-            val _resp = baseResp as SendAuth.Resp
             val conf = Arguments.createMap()
             conf.putString("type", "SendAuth.Resp")
-            conf.putInt("errCode", _resp.errCode)
-            conf.putString("errStr", _resp.errStr)
-            conf.putString("state", _resp.state)
-            conf.putString("code", _resp.code)
-            conf.putString("lang", _resp.lang)
-            conf.putString("country", _resp.country)
+            conf.putInt("errCode", baseResp.errCode)
+            conf.putString("errStr", baseResp.errStr)
+            conf.putString("state", baseResp.state)
+            conf.putString("code", baseResp.code)
+            conf.putString("lang", baseResp.lang)
+            conf.putString("country", baseResp.country)
             sendEvent(conf)
         }else if (baseResp.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             val launchMiniProgramResp = baseResp as WXLaunchMiniProgram.Resp
@@ -59,7 +58,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             conf.putString("type", "WXLaunchMiniProgram.Resp")
             conf.putString("extMsg", extraData)
             sendEvent(conf)
-        } else if (baseResp.type == 5) { //ConstantsAPI.COMMAND_PAY_BY_WX = 5
+        } else if (baseResp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             val resp = baseResp as PayResp
             val conf = Arguments.createMap()
             conf.putString("type", "PayReq.Resp")

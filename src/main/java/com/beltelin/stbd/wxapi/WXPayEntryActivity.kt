@@ -6,6 +6,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.beltelin.stbd.MainApplication
 import com.beltelin.stbd.utils.WxHelper
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -29,7 +30,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onResp(baseResp: BaseResp) {
         // Only pay responses are forwarded; anything else just closes the activity.
-        if (baseResp.type == 5) { //ConstantsAPI.COMMAND_PAY_BY_WX = 5
+        if (baseResp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             val resp = baseResp as PayResp
             val conf = Arguments.createMap()
             conf.putString("type", "PayReq.Resp")
