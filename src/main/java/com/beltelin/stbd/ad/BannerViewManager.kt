@@ -66,12 +66,10 @@ public class BannerViewManager(private val callerContext: ReactApplicationContex
 
     // The container fills its parent's width with a fixed 225 px height. The banner inside is
     // sized separately from this.
-    val view_width = FrameLayout.LayoutParams.MATCH_PARENT
-
     // 设置视图的布局参数
     view.setLayoutParams(
       FrameLayout.LayoutParams(
-        view_width,
+        FrameLayout.LayoutParams.MATCH_PARENT,
         225
       )
     )
@@ -137,7 +135,6 @@ public class BannerViewManager(private val callerContext: ReactApplicationContex
     Log.i("@@@status", status);
     val event: WritableMap = Arguments.createMap()
     event.putString("status", status)
-    val reactContext: ReactContext = this.reactContext
     // The event goes to the dispatcher for the container's React tag. If no dispatcher exists, the
     // event is dropped without notice.
     val eventDispatcher = UIManagerHelper.getEventDispatcherForReactTag(
@@ -146,7 +143,7 @@ public class BannerViewManager(private val callerContext: ReactApplicationContex
     )
 
     if(eventDispatcher != null) {
-      eventDispatcher!!.dispatchEvent(
+      eventDispatcher.dispatchEvent(
         OnNativeEvent(
           contain!!.id,
           event
