@@ -21,7 +21,7 @@ public class BannerViewManager(private val callerContext: ReactApplicationContex
    * Holds only the most recently created view. Loading, removal and events all target this one
    * container.
    */
-  var contain: BannerView? = null
+  var container: BannerView? = null
   override fun getName(): String {
     return REACT_CLASS
   }
@@ -75,15 +75,15 @@ public class BannerViewManager(private val callerContext: ReactApplicationContex
     )
 
 
-    this.contain = view
+    this.container = view
 
     return view
   }
 
   private fun getUnifiedBannerLayoutParams(): FrameLayout.LayoutParams {
     return FrameLayout.LayoutParams(
-      this.contain!!.width,
-      Math.round(contain!!.width / 6.4f)
+      this.container!!.width,
+      Math.round(container!!.width / 6.4f)
     )
   }
 
@@ -93,7 +93,7 @@ public class BannerViewManager(private val callerContext: ReactApplicationContex
   // 移除广告
   fun removeAd() {
     if (this.bannerView != null) {
-      this.contain!!.removeAllViews()
+      this.container!!.removeAllViews()
       this.bannerView!!.destroy()
     }
   }
@@ -117,7 +117,7 @@ public class BannerViewManager(private val callerContext: ReactApplicationContex
     banner.setLayoutParams(getUnifiedBannerLayoutParams());
 
     this.bannerView = banner;
-    this.contain!!.addView(bannerView);
+    this.container!!.addView(bannerView);
     this.bannerView!!.loadAD()
   }
 
@@ -139,13 +139,13 @@ public class BannerViewManager(private val callerContext: ReactApplicationContex
     // event is dropped without notice.
     val eventDispatcher = UIManagerHelper.getEventDispatcherForReactTag(
       reactContext,
-      contain!!.id
+      container!!.id
     )
 
     if(eventDispatcher != null) {
       eventDispatcher.dispatchEvent(
         OnNativeEvent(
-          contain!!.id,
+          container!!.id,
           event
         )
       )
