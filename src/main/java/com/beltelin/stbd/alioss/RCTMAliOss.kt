@@ -38,8 +38,7 @@ class RCTMAliOss(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
       val columnIndex: Int = cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA)
       // Only the first row is read.
       cursor.moveToFirst()
-      val filePath: String? = try { cursor.getString(columnIndex) } finally { cursor.close() }
-      filePath
+      try { cursor.getString(columnIndex) } finally { cursor.close() }
     } else {
       // If it's not a content URI, it could be a file:// URI, so we just return the path
       uri.path
@@ -135,6 +134,4 @@ class RCTMAliOss(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
       promise.reject("UPLOAD_ERROR", e)
     }
   }
-
-  companion object
 }
